@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callback.FragmentCallback;
-import app.util.ExceptionLogger;
+import app.util.ErrorLog;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.smashoid.android.R;
@@ -48,15 +48,15 @@ public class ForumBrowseRootFragment extends Fragment
 						fragment.setArguments(arguments);
 						fragment.setRetainInstance(true);
 						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-						transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 					    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					    transaction.i();
+					    transaction.commit();
 					}
 				}}, 0);
 		}
 		catch (Exception ex)
 		{
-			ExceptionLogger.log(ex);
+			ErrorLog.logException(ex);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class ForumBrowseRootFragment extends Fragment
         }
         catch (Exception ex)
         {
-        	ExceptionLogger.log(ex);
+        	ErrorLog.logException(ex);
         }
 	}
 }

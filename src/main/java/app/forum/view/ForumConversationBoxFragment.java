@@ -28,15 +28,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.common.BackgroundTask;
-import app.common.MenuItemUtils;
+import app.common.MenuIconTint;
 import app.data.forum.Conversation;
 import app.data.forum.ConversationList;
-import app.data.forum.ForumSession;
+import app.data.model.ForumSession;
 import app.service.result.ServiceResult;
 import app.util.ColorUtils;
-import app.util.DateUtils;
+import app.util.DateHelper;
 import app.util.DisplayUtils;
-import app.util.ExceptionLogger;
+import app.util.ErrorLog;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
@@ -138,7 +138,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ExceptionLogger.log(ex);
+			ErrorLog.logException(ex);
 		}
     }
     
@@ -150,12 +150,12 @@ public class ForumConversationBoxFragment extends Fragment
 
 		try {
 			((AppCompatActivity) getActivity()).getSupportActionBar()
-					.v(true);
+					.setDisplayHomeAsUpEnabled(true);
 			((AppCompatActivity) getActivity())
-					.getSupportActionBar().B(true); 
+					.getSupportActionBar().setHomeButtonEnabled(true); 
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getForumSession(moduleId);
+			forumModule = appContext.forumManager.getSession(moduleId);
 			
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ExceptionLogger.log(ex);
+			ErrorLog.logException(ex);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ExceptionLogger.log(ex);
+			ErrorLog.logException(ex);
 		}
 	}
 
@@ -325,24 +325,24 @@ public class ForumConversationBoxFragment extends Fragment
 	
 			// A white contrast color means the action bar background is dark, so the icons are
 			// tinted white. Otherwise they are tinted grey.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getProfileSettings().ActionBarBgColor) == Color.WHITE)
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
 			{
 				sync.setIcon(R.drawable.refresh);
-				MenuItemUtils.setIconTint(appContext, sync, com.just.agentweb.R.color.white);
+				MenuIconTint.apply(appContext, sync, com.just.agentweb.R.color.white);
 				newThread.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.setIconTint(appContext, newThread, com.just.agentweb.R.color.white);
+				MenuIconTint.apply(appContext, newThread, com.just.agentweb.R.color.white);
 			}
 			else
 			{
 				sync.setIcon(R.drawable.refresh);
-				MenuItemUtils.setIconTint(appContext, sync, R.color.grey600);
+				MenuIconTint.apply(appContext, sync, R.color.grey600);
 				newThread.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.setIconTint(appContext, newThread, R.color.grey600);
+				MenuIconTint.apply(appContext, newThread, R.color.grey600);
 			}
 		}
 		catch (Exception ex)
 		{
-			ExceptionLogger.log(ex);
+			ErrorLog.logException(ex);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class ForumConversationBoxFragment extends Fragment
 		case R.id.menu_new_conversation:
 			// Signing in is started without a result. Only the new-conversation screen is started
 			// with request code 8.
-			if (!forumModule.isSignedIn())
+			if (!forumModule.isLoggedIn())
 			{
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -458,7 +458,7 @@ public class ForumConversationBoxFragment extends Fragment
         	}
         	catch (Exception ex)
         	{
-        		ExceptionLogger.log(ex);
+        		ErrorLog.logException(ex);
         	}
         	
         	// A null result takes the error branch in onPostExecute.
@@ -629,7 +629,7 @@ public class ForumConversationBoxFragment extends Fragment
 					if (iconUrl != null && iconUrl.length() > 0)
 					{
 						Uri uri = Uri.parse(iconUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).y(true)
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
 								.setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} 
@@ -656,10 +656,10 @@ public class ForumConversationBoxFragment extends Fragment
 					holder.timeView.setVisibility(View.VISIBLE);
 					// Same-day items show only the time. Older ones show the date, both in the
 					// device time zone.
-					if (DateUtils.isSameDay(time, now)) {
-						holder.timeView.setText(DateUtils.formatTime(appContext, time, TimeZone.getDefault()));
+					if (DateHelper.isSameDay(time, now)) {
+						holder.timeView.setText(DateHelper.formatTime(appContext, time, TimeZone.getDefault()));
 		    		} else {
-		    			holder.timeView.setText(DateUtils.formatDate(appContext, time, TimeZone.getDefault()));
+		    			holder.timeView.setText(DateHelper.formatDate(appContext, time, TimeZone.getDefault()));
 		    		}
 				} else {
 					// Blank text clears a recycled row's earlier time.
@@ -697,7 +697,7 @@ public class ForumConversationBoxFragment extends Fragment
 				}
 			} catch (Exception ex) {
 				// Errors are logged and the row is still returned, possibly only partly filled.
-				ExceptionLogger.log(ex);
+				ErrorLog.logException(ex);
 			}
 			return row;
 		}

@@ -1,0 +1,7 @@
+package app.data.forum;
+
+import java.util.List;
+
+public class ConversationList {
+    public List<Conversation> conversations;
+}
