@@ -4,17 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.Fragment;
 
+import app.forum.view.ForumTopicFragment;
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.smashoid.android.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stub.ForumServer;
 
@@ -25,25 +35,73 @@ import stub.ForumServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestBase {
     static ForumServer server;
+    ApplicationContext app;
 
     @Before
     public void startServer() throws Exception {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
         if (server == null) {
-            String url = RuntimeEnvironment.getApplication().getString(R.string.forum_url);
-            server = ForumServer.start(Uri.parse(url).getPort());
+            server = ForumServer.start(Uri.parse(app.getString(R.string.forum_url)).getPort());
         }
         server.reset();
     }
 
+    void signIn(String user, String password) throws Exception {
+        assertTrue(app.forumManager.signIn(1, user, password).success);
+    }
+
+    MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /**
-     * Lets background tasks and the main looper run until the condition holds.
+     * Lets background tasks, the main looper and its clock run until the condition holds.
      */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    static void waitForTask(Supplier<AsyncTask> task) throws InterruptedException {
+        waitFor(() -> task.get() != null && task.get().getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /**
+     * The fragment in a root fragment's frame, the one on top.
+     */
+    static Fragment child(Fragment root, int frameId) {
+        return root.getChildFragmentManager().findFragmentById(frameId);
+    }
+
+    static ListView list(Fragment fragment) {
+        return (ListView) fragment.getView().findViewById(R.id.list);
+    }
+
+    static void tapBar(MainActivity activity, int index) {
+        ((ViewGroup) activity.findViewById(R.id.bottom_bar_items)).getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps bottom bar item index and returns its topic list once loaded.
+     */
+    static ForumTopicFragment showTopics(MainActivity activity, int index) throws InterruptedException {
+        tapBar(activity, index);
+        waitFor(() -> content(activity).getView() != null && child(content(activity), R.id.forum_topic_root_frame) != null);
+        ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_topic_root_frame);
+        waitForTask(() -> topics.loadTask);
+        return topics;
+    }
+
+    static String titleAt(ForumTopicFragment topics, int index) {
+        return topics.topicAdapter.getItem(index).title;
     }
 }
