@@ -154,7 +154,7 @@ public class ForumServer {
             case "get_conversations": {
                 List<Object> list = new ArrayList<>();
                 List<Conv> mine = new ArrayList<>();
-                for (Conv c : convs) if (c.from.equals(me.id) || c.to.equals(me.id)) mine.add(c);
+                for (Conv c : convs) if (c.from.equals(me.id) || c.to.equals(me.id)) mine.add(0, c); // the latest sent first among equal times
                 mine.sort(Comparator.comparingInt((Conv c) -> c.time).reversed());
                 for (Conv c : page(mine, p, 1)) {
                     Map<String, Object> participants = new HashMap<>();

@@ -1,0 +1,160 @@
+package app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.data.model.ForumInfo;
+import app.data.model.ForumListItem.ItemType;
+import app.forum.view.ForumBrowseFragment;
+import app.forum.view.ForumConversationBoxFragment;
+import app.forum.view.ForumTopicFragment;
+import com.appyet.activity.MainActivity;
+import com.smashoid.android.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class TopicListTest extends ForumTestBase {
+    /**
+     * Scrolls to the end of the list and waits for the page after the current one.
+     */
+    static void scrollToEnd(ForumTopicFragment topics) throws InterruptedException {
+        int page = topics.page;
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        waitFor(() -> topics.page == page + 1 && !topics.loadingMore);
+    }
+
+    @Test
+    public void browsePagesWithPinnedAndAnnouncedOnTop() throws Exception {
+        MainActivity activity = startMain();
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
+        ForumBrowseFragment forums = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
+        waitForTask(() -> forums.loadTask);
+        list(forums).performItemClick(null, 0, 0); // General
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
+        ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_browse_root_frame);
+        waitForTask(() -> topics.loadTask);
+
+        String[] top = {"Welcome to the forum", "Forum rules", "How to post pictures", "Introduce yourself", "Favourite books", "Weekend plans"};
+        for (int i = 0; i < top.length; i++) assertEquals(top[i], titleAt(topics, i));
+        assertTrue(topics.topicAdapter.getItem(0).isAnnouncement);
+        assertTrue(topics.topicAdapter.getItem(2).isSticky);
+        assertFalse(topics.topicAdapter.getItem(4).isSticky || topics.topicAdapter.getItem(4).isAnnouncement);
+        assertEquals(24, topics.topicAdapter.getCount());
+        assertEquals(1, topics.listView.getFooterViewsCount());
+
+        scrollToEnd(topics);
+        assertEquals(27, topics.topicAdapter.getCount());
+        assertEquals("Morning routines", titleAt(topics, 24));
+        assertFalse(topics.hasMore);
+        assertEquals(0, topics.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void subscribedForumsAboveTopicsAndRefreshRefetchesThem() throws Exception {
+        signIn("alice", "secret");
+        MainActivity activity = startMain();
+        ForumTopicFragment topics = showTopics(activity, 1);
+        assertEquals(4, topics.topicAdapter.getCount());
+        assertEquals(ItemType.Forum, topics.topicAdapter.getItem(0).type);
+        assertEquals("Strategy", topics.topicAdapter.getItem(0).forumTitle);
+        assertEquals("Shooters", topics.topicAdapter.getItem(1).forumTitle);
+        assertEquals("Opening moves", titleAt(topics, 2));
+        assertEquals("Favourite books", titleAt(topics, 3));
+
+        List<ForumInfo> cached = app.forumManager.getSubscribedForums(1);
+        topics.onRefresh();
+        waitForTask(() -> topics.loadTask);
+        assertNotSame(cached, app.forumManager.getSubscribedForums(1));
+        assertEquals(4, topics.topicAdapter.getCount());
+
+        cached = app.forumManager.getSubscribedForums(1);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitForTask(() -> topics.loadTask);
+        assertNotSame(cached, app.forumManager.getSubscribedForums(1));
+        assertEquals("Strategy", topics.topicAdapter.getItem(0).forumTitle);
+    }
+
+    @Test
+    public void memberListsUnreadTimelineAndParticipated() throws Exception {
+        signIn("alice", "secret");
+        MainActivity activity = startMain();
+        ForumTopicFragment unread = showTopics(activity, 2);
+        assertEquals(20, unread.topicAdapter.getCount());
+        for (int i = 0; i < 20; i++) {
+            assertTrue(unread.topicAdapter.getItem(i).isUnread);
+            assertNotEquals("Weekend plans", titleAt(unread, i));
+        }
+        assertTrue(unread.hasMore);
+
+        ForumTopicFragment timeline = showTopics(activity, 3);
+        assertEquals(20, timeline.topicAdapter.getCount());
+        assertEquals("Cannot upload avatar", titleAt(timeline, 0));
+        assertEquals("Opening moves", titleAt(timeline, 1));
+
+        ForumTopicFragment participated = showTopics(activity, 4);
+        assertEquals(13, participated.topicAdapter.getCount());
+        assertEquals("Opening moves", titleAt(participated, 0));
+        assertFalse(participated.hasMore);
+        assertEquals(0, participated.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void startedAndRepliedByTheUserOrTheServersRefusal() throws Exception {
+        signIn("alice", "secret");
+        MainActivity activity = startMain();
+        ForumTopicFragment started = showTopics(activity, 5);
+        assertEquals(10, started.topicAdapter.getCount());
+        assertEquals("Winter clothes", titleAt(started, 0));
+        ForumTopicFragment replied = showTopics(activity, 6);
+        assertEquals(3, replied.topicAdapter.getCount());
+        assertEquals("Weekend plans", titleAt(replied, 2));
+        assertEquals(0, replied.listView.getFooterViewsCount());
+
+        // A guest has no user name, which the server refuses.
+        app.getSharedPreferences("forum_1", 0).edit().clear().commit();
+        app.forumManager.loadLoginToken(1);
+        ForumTopicFragment guest = showTopics(activity, 5);
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
+        assertEquals(View.GONE, guest.listView.getVisibility());
+    }
+
+    @Test
+    public void conversationsPageByPage() throws Exception {
+        signIn("bob", "hunter2");
+        for (int i = 1; i <= 18; i++) assertTrue(app.forumManager.newConversation(1, "alice", "Note " + i, "").success);
+        signIn("alice", "secret");
+        MainActivity activity = startMain();
+        tapBar(activity, 7);
+        ForumConversationBoxFragment inbox = (ForumConversationBoxFragment) content(activity);
+        waitForTask(() -> inbox.loadTask);
+        assertEquals(20, inbox.adapter.getCount());
+        assertEquals("Note 18", inbox.adapter.getItem(0).title);
+        View row = inbox.adapter.getView(0, null, inbox.listView);
+        assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+        assertEquals(1, inbox.listView.getFooterViewsCount());
+
+        inbox.listView.setSelection(inbox.listView.getCount() - 1);
+        waitFor(() -> inbox.pageIndex == 1);
+        assertEquals(21, inbox.adapter.getCount());
+        assertEquals("Meet up on Saturday?", inbox.adapter.getItem(20).title);
+        assertEquals(0, inbox.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void guestInboxShowsTheServersMessage() throws Exception {
+        MainActivity activity = startMain();
+        tapBar(activity, 7);
+        ForumConversationBoxFragment inbox = (ForumConversationBoxFragment) content(activity);
+        waitForTask(() -> inbox.loadTask);
+        assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, inbox.emptyView.getVisibility());
+    }
+}
