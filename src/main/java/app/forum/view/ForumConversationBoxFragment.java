@@ -391,7 +391,7 @@ public class ForumConversationBoxFragment extends Fragment
 			{
 				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent, 8);
+				startActivityForResult(intent, 8);
 			}
 			break;
 		}

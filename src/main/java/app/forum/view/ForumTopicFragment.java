@@ -268,7 +268,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumListItem i = topicAdapter.getItem(position);
+            ForumListItem i = topicAdapter.getItem(position - headerCount);
             if (i == null) return;
             if (i.type != ItemType.Topic) return;
 
@@ -300,7 +300,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = topicAdapter.getItem(position);
+            ForumListItem item = topicAdapter.getItem(position - headerCount);
             // The subscribe icon switches to the new state before the request is sent. The task
             // flips item.isSubscribed in the background.
             if (item.isSubscribed) {
@@ -319,7 +319,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Subscribes or unsubscribes the topic at an adapter position, depending on its current flag.
+     * Subscribes or unsubscribes the topic at a list position (counting the header), depending on
+     * its current flag.
      */
     public class SubscribeToggleTask extends BackgroundTask<Void, Void, ForumClient.ActionResult> {
         public ForumListItem item;
@@ -334,7 +335,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             super.onPreExecute();
             showLoadingIndicator(ForumTopicFragment.this);
             try {
-                item = topicAdapter.getItem(position);
+                item = topicAdapter.getItem(position - headerCount);
                 // Only topic rows can be subscribed, so forum rows and missing items cancel the
                 // task.
                 if (item == null || item.type != ItemType.Topic) {
@@ -1580,7 +1581,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumListItem item = (ForumListItem) topicAdapter.getItem(adapterMenuInfo.position);
+            ForumListItem item = (ForumListItem) topicAdapter.getItem(adapterMenuInfo.position - headerCount);
             String title = item.title;
             if (title != null) {
                 menu.setHeaderTitle(title);
