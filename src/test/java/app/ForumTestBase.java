@@ -8,11 +8,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.forum.view.ForumTopicFragment;
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
 import com.smashoid.android.R;
 
@@ -99,6 +101,14 @@ public abstract class ForumTestBase {
         ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_topic_root_frame);
         waitForTask(() -> topics.loadTask);
         return topics;
+    }
+
+    /**
+     * Fills a form's text fields in order and taps its button.
+     */
+    static void submit(ForumFormActivity form, String... values) {
+        for (int i = 0; i < values.length; i++) ((TextView) form.findViewById(form.fieldIds[i])).setText(values[i]);
+        form.findViewById(R.id.submit).performClick();
     }
 
     static String titleAt(ForumTopicFragment topics, int index) {

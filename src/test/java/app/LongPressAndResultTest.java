@@ -16,8 +16,10 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.smashoid.android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +79,18 @@ public class LongPressAndResultTest extends ForumTestBase {
         ForumConversationBoxFragment inbox = (ForumConversationBoxFragment) content(activity);
         waitForTask(() -> inbox.loadTask);
         assertEquals(3, inbox.adapter.getCount());
+        inbox.listView.performItemClick(null, 1, 0);
+        assertEquals("http://localhost:8765/conversation?c=3", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ForumNewConversationActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertTrue(app.forumManager.newConversation(1, "carol", "Hello carol", "").success);
+        ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
+        submit(compose, "nobody", "Hello", "Hi");
+        waitFor(() -> "No such user".equals(ShadowToast.getTextOfLatestToast()));
+        submit(compose, "carol", "Hello carol", "Hi");
+        waitFor(compose::isFinishing);
+        assertEquals(1, shadowOf(compose).getResultCode());
+
         shadowOf(activity).receiveResult(started.intent, 1, null);
         waitFor(() -> inbox.adapter.getCount() == 4);
         assertEquals("Hello carol", inbox.adapter.getItem(0).title);

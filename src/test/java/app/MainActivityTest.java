@@ -41,14 +41,28 @@ public class MainActivityTest extends ForumTestBase {
     }
 
     @Test
-    public void backPopsChildScreenBeforeLeaving() throws Exception {
+    public void browseForumsThenBackPopsEachScreenBeforeLeaving() throws Exception {
         MainActivity activity = startMain();
         waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
         ForumBrowseFragment top = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
         waitForTask(() -> top.loadTask);
-        list(top).performItemClick(null, 1, 0); // Games
+        assertEquals(3, list(top).getCount());
+        list(top).performItemClick(null, 1, 0); // Games, a category
         waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != top);
+        ForumBrowseFragment games = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
+        waitForTask(() -> games.loadTask);
+        assertEquals("Strategy", games.forums.get(0).title);
+        assertEquals("Shooters", games.forums.get(1).title);
+        list(games).performItemClick(null, 0, 0); // Strategy, a plain forum
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
+        ForumTopicFragment strategy = (ForumTopicFragment) child(content(activity), R.id.forum_browse_root_frame);
+        waitForTask(() -> strategy.loadTask);
+        assertEquals(DisplayMode.Browse, strategy.displayMode);
+        assertEquals("3", strategy.forumId);
+        assertEquals("Opening moves", titleAt(strategy, 0));
 
+        activity.onBackPressed();
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) == games);
         activity.onBackPressed();
         waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) == top);
         assertFalse(activity.isFinishing());
