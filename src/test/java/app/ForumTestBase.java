@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.forum.view.ForumBrowseFragment;
 import app.forum.view.ForumTopicFragment;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumFormActivity;
@@ -99,6 +100,20 @@ public abstract class ForumTestBase {
         tapBar(activity, index);
         waitFor(() -> content(activity).getView() != null && child(content(activity), R.id.forum_topic_root_frame) != null);
         ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_topic_root_frame);
+        waitForTask(() -> topics.loadTask);
+        return topics;
+    }
+
+    /**
+     * Opens the forum General from the forum browser and returns its topic list once loaded.
+     */
+    static ForumTopicFragment openGeneral(MainActivity activity) throws InterruptedException {
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
+        ForumBrowseFragment forums = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
+        waitForTask(() -> forums.loadTask);
+        list(forums).performItemClick(null, 0, 0);
+        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
+        ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_browse_root_frame);
         waitForTask(() -> topics.loadTask);
         return topics;
     }

@@ -20,17 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends ForumTestBase {
-    ForumTopicFragment openGeneral(MainActivity activity) throws InterruptedException {
-        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
-        ForumBrowseFragment forums = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
-        waitForTask(() -> forums.loadTask);
-        list(forums).performItemClick(null, 0, 0);
-        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
-        ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_browse_root_frame);
-        waitForTask(() -> topics.loadTask);
-        return topics;
-    }
-
     @Test
     public void subscribedForumOpensItsTopicsOrItsSubForums() throws Exception {
         signIn("alice", "secret");

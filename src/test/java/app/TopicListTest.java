@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import app.data.model.ForumInfo;
 import app.data.model.ForumListItem.ItemType;
-import app.forum.view.ForumBrowseFragment;
 import app.forum.view.ForumConversationBoxFragment;
 import app.forum.view.ForumTopicFragment;
 import com.appyet.activity.MainActivity;
@@ -32,14 +31,7 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void browsePagesWithPinnedAndAnnouncedOnTop() throws Exception {
-        MainActivity activity = startMain();
-        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
-        ForumBrowseFragment forums = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
-        waitForTask(() -> forums.loadTask);
-        list(forums).performItemClick(null, 0, 0); // General
-        waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
-        ForumTopicFragment topics = (ForumTopicFragment) child(content(activity), R.id.forum_browse_root_frame);
-        waitForTask(() -> topics.loadTask);
+        ForumTopicFragment topics = openGeneral(startMain());
 
         String[] top = {"Welcome to the forum", "Forum rules", "How to post pictures", "Introduce yourself", "Favourite books", "Weekend plans"};
         for (int i = 0; i < top.length; i++) assertEquals(top[i], titleAt(topics, i));
