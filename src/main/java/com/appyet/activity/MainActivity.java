@@ -24,6 +24,8 @@ import app.forum.view.ForumBrowseRootFragment;
 import app.forum.view.ForumConversationBoxFragment;
 import app.forum.view.ForumTopicFragment;
 import app.forum.view.ForumTopicRootFragment;
+import app.util.ColorParser;
+import app.util.ColorUtils;
 import com.appyet.context.ApplicationContext;
 import com.smashoid.android.R;
 
@@ -52,6 +54,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = appContext.moduleManager.forumModule.id;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        String barColor = appContext.themeManager.getThemeConfig().ActionBarBgColor;
+        toolbar.setBackgroundColor(ColorParser.parse(barColor));
+        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+        ((TextView) findViewById(R.id.app_bar_search)).setTextColor(ColorUtils.getContrastColor(barColor));
         setSupportActionBar(toolbar);
         appContext.bottomBar.view = findViewById(R.id.bottom_bar);
 
