@@ -98,7 +98,7 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
-    public void startedAndRepliedByTheUserOrTheServersRefusal() throws Exception {
+    public void startedAndRepliedByTheUserAndGuestRefusals() throws Exception {
         signIn("alice", "secret");
         MainActivity activity = startMain();
         ForumTopicFragment started = showTopics(activity, 5);
@@ -116,6 +116,9 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
         assertEquals(View.GONE, guest.listView.getVisibility());
+        ForumTopicFragment unread = showTopics(activity, 2); // members only: a failed load
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, unread.emptyView.getVisibility());
     }
 
     @Test
