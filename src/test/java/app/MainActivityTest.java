@@ -43,6 +43,7 @@ public class MainActivityTest extends ForumTestBase {
     @Test
     public void browseForumsThenBackPopsEachScreenBeforeLeaving() throws Exception {
         MainActivity activity = startMain();
+        assertFalse(activity.findViewById(R.id.app_bar_search).isShown()); // search mode 1
         waitFor(() -> child(content(activity), R.id.forum_browse_root_frame) != null);
         ForumBrowseFragment top = (ForumBrowseFragment) child(content(activity), R.id.forum_browse_root_frame);
         waitForTask(() -> top.loadTask);
