@@ -56,8 +56,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         String barColor = appContext.themeManager.getThemeConfig().ActionBarBgColor;
         toolbar.setBackgroundColor(ColorParser.parse(barColor));
-        toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
-        ((TextView) findViewById(R.id.app_bar_search)).setTextColor(ColorUtils.getContrastColor(barColor));
+        int barTextColor = ColorUtils.getContrastColor(barColor);
+        toolbar.setTitleTextColor(barTextColor);
+        ((TextView) findViewById(R.id.app_bar_search)).setTextColor(barTextColor);
         setSupportActionBar(toolbar);
         appContext.bottomBar.view = findViewById(R.id.bottom_bar);
 
