@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,6 +126,32 @@ public abstract class ForumTestBase {
     static void submit(ForumFormActivity form, String... values) {
         for (int i = 0; i < values.length; i++) ((TextView) form.findViewById(form.fieldIds[i])).setText(values[i]);
         form.findViewById(R.id.submit).performClick();
+    }
+
+    /**
+     * Makes the member a guest again: the saved login is gone.
+     */
+    void signOut() {
+        app.getSharedPreferences("forum_1", 0).edit().clear().commit();
+        app.forumManager.loadLoginToken(1);
+    }
+
+    /**
+     * Brings the end of the list into view: the last row is selected, as the footer takes none.
+     */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 2);
+    }
+
+    /**
+     * Taps the list's last row, the loading footer once scrolled to the end, as a finger would.
+     */
+    static void tapLastRow(ListView list) {
+        View row = list.getChildAt(list.getChildCount() - 1);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String titleAt(ForumTopicFragment topics, int index) {

@@ -3,6 +3,9 @@ package app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +28,7 @@ public class TopicListTest extends ForumTestBase {
      */
     static void scrollToEnd(ForumTopicFragment topics) throws InterruptedException {
         int page = topics.page;
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        scrollToEnd(topics.listView);
         waitFor(() -> topics.page == page + 1 && !topics.loadingMore);
     }
 
@@ -46,6 +49,12 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("Morning routines", titleAt(topics, 24));
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
+
+        topics.onRefresh(); // after the last page, a refresh pages again
+        waitForTask(() -> topics.loadTask);
+        scrollToEnd(topics.listView);
+        waitFor(() -> topics.page == 1 && !topics.loadingMore);
+        assertEquals(27, topics.topicAdapter.getCount());
     }
 
     @Test
@@ -59,6 +68,9 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("Shooters", topics.topicAdapter.getItem(1).forumTitle);
         assertEquals("Opening moves", titleAt(topics, 2));
         assertEquals("Favourite books", titleAt(topics, 3));
+        // white icons on the dark bar
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
+                activity.toolbar.getMenu().findItem(R.id.menu_refresh).getIcon().getColorFilter());
 
         List<ForumInfo> cached = app.forumManager.getSubscribedForums(1);
         topics.onRefresh();
@@ -85,6 +97,21 @@ public class TopicListTest extends ForumTestBase {
         }
         assertTrue(unread.hasMore);
 
+        // A later page that fails keeps the rows and the footer, which takes no taps; the next
+        // scroll asks again.
+        signOut();
+        ForumTopicFragment.TopicLoadTask first = unread.loadTask;
+        scrollToEnd(unread.listView);
+        waitFor(() -> unread.loadTask != first);
+        waitForTask(() -> unread.loadTask);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, unread.listView.getVisibility());
+        tapLastRow(unread.listView);
+        waitForTask(() -> unread.loadTask);
+        signIn("alice", "secret");
+        scrollToEnd(unread);
+        assertTrue(unread.topicAdapter.getCount() > 20);
+
         ForumTopicFragment timeline = showTopics(activity, 3);
         assertEquals(20, timeline.topicAdapter.getCount());
         assertEquals("Cannot upload avatar", titleAt(timeline, 0));
@@ -110,8 +137,7 @@ public class TopicListTest extends ForumTestBase {
         assertEquals(0, replied.listView.getFooterViewsCount());
 
         // A guest has no user name, which the server refuses.
-        app.getSharedPreferences("forum_1", 0).edit().clear().commit();
-        app.forumManager.loadLoginToken(1);
+        signOut();
         ForumTopicFragment guest = showTopics(activity, 5);
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
@@ -136,11 +162,27 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
         assertEquals(1, inbox.listView.getFooterViewsCount());
 
-        inbox.listView.setSelection(inbox.listView.getCount() - 1);
+        // A later page that fails keeps the rows and the footer, which takes no taps; the next
+        // scroll asks again.
+        signOut();
+        scrollToEnd(inbox.listView);
+        waitFor(() -> "Please sign in first".equals(ShadowToast.getTextOfLatestToast()));
+        waitForTask(() -> inbox.loadTask);
+        assertEquals(View.VISIBLE, inbox.listView.getVisibility());
+        tapLastRow(inbox.listView);
+        waitForTask(() -> inbox.loadTask);
+        signIn("alice", "secret");
+        scrollToEnd(inbox.listView);
         waitFor(() -> inbox.pageIndex == 1);
         assertEquals(21, inbox.adapter.getCount());
         assertEquals("Meet up on Saturday?", inbox.adapter.getItem(20).title);
         assertEquals(0, inbox.listView.getFooterViewsCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // after the last page, a refresh pages again
+        waitForTask(() -> inbox.loadTask);
+        scrollToEnd(inbox.listView);
+        waitFor(() -> inbox.pageIndex == 1);
+        assertEquals(21, inbox.adapter.getCount());
     }
 
     @Test

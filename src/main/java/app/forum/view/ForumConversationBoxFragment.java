@@ -216,7 +216,7 @@ public class ForumConversationBoxFragment extends Fragment
 			{
 	            LayoutInflater inflater = LayoutInflater.from(getActivity());
 	            footerView=(View)inflater.inflate(R.layout.footer_loading,listView, false);
-	            listView.addFooterView(footerView);
+	            listView.addFooterView(footerView, null, false);
 			}
 
 			// When the view is rebuilt, a finished earlier task's adapter is reattached instead of
@@ -441,6 +441,11 @@ public class ForumConversationBoxFragment extends Fragment
 
         @Override
         public void onPreExecute() {
+			// A reload from page 0 pages again, with the footer back if the last page removed it.
+			if (pageIndex == -1 && !hasMoreItems) {
+				hasMoreItems = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			emptyView.setVisibility(View.GONE);
 			showProgress();
         }
@@ -533,9 +538,11 @@ public class ForumConversationBoxFragment extends Fragment
     			fadeOutProgress();
             } else {
             	// Failure leaves pageIndex unchanged, so a later request repeats the same page.
-            	// The server message is shown when it is non-empty, otherwise a generic one.
-            	listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+            	// Rows already loaded stay. The server message is shown when it is non-empty,
+            	// otherwise a generic one.
+            	boolean empty = adapter == null || adapter.getCount() == 0;
+            	listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+				emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
 				
 				String message = "";
 				if (result != null && result.message != null && result.message.length() > 0)
@@ -641,6 +648,10 @@ public class ForumConversationBoxFragment extends Fragment
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 						}	
 					}
+				} else if (appContext.themeManager.isDarkTheme()) {
+					holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+				} else {
+					holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 				
 				// Falls back to the raw author value when no username was found.

@@ -60,7 +60,7 @@ import app.data.model.ForumListItem;
 import app.data.model.ForumListItem.ItemType;
 import app.data.model.ForumSession;
 import app.data.model.TopicInfo;
-import app.util.ColorParser;
+import app.util.ColorUtils;
 import app.util.DateHelper;
 import app.util.DisplayUtils;
 import app.util.ErrorLog;
@@ -87,11 +87,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public DisplayMode displayMode;
     public OnTopicSelectedListener listener;
     /**
-     * Becomes false once a page returns fewer than pageSize topics, or when the mode is unpaged.
+     * Becomes false once a page returns fewer than pageSize topics, or when the mode is unpaged. A
+     * reload from page 0 sets it again.
      */
     public boolean hasMore = true;
     /**
-     * True from the start of a load until a page has been applied.
+     * True from the start of a load until it ends.
      */
     public boolean loadingMore = false;
     /**
@@ -372,6 +373,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A null result, which comes from an exception during the call, or a failed result
             // shows the server message if there is one, otherwise a generic error.
             if (result == null || !result.success) {
+                // The flag flipped in doInBackground goes back, and the row shows the kept state.
+                item.isSubscribed = !item.isSubscribed;
+                topicAdapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -508,6 +512,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPreExecute() {
             setLoadingMore(ForumTopicFragment.this, true);
 
+            // A reload from page 0 pages again, with the footer back if the last page removed it.
+            if (getPage(ForumTopicFragment.this) == -1 && !isHasMore(ForumTopicFragment.this)) {
+                setHasMore(ForumTopicFragment.this, true);
+                getListView(ForumTopicFragment.this).addFooterView(getFooterView(ForumTopicFragment.this), null, false);
+            }
+
             // The central progress bar is shown only while the list is empty. Later pages use the
             // list footer as their indicator.
             if (getAdapter2(ForumTopicFragment.this) == null || (getAdapter2(ForumTopicFragment.this).getCount()) == 0) {
@@ -616,17 +626,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         getListView(ForumTopicFragment.this).setVisibility(View.GONE);
                     }
 
+                    setLoadingMore(ForumTopicFragment.this, false);
                     hideProgressBar(ForumTopicFragment.this);
                     return;
                 }
 
                 if (result != null && result == true) {
-                    // When there are neither topics nor forums, the empty view is shown and the
-                    // page counter is not advanced, so the next attempt asks for the same page
+                    // When there are neither topics nor forums, the empty view is shown if the list
+                    // holds no rows yet, and the page counter is not advanced, so the next attempt asks for the same page
                     // again.
                     if (topics == null && forums == null) {
-                        getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-                        getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+                        boolean empty = getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0;
+                        getListView(ForumTopicFragment.this).setVisibility(empty ? View.GONE : View.VISIBLE);
+                        getEmptyView(ForumTopicFragment.this).setVisibility(empty ? View.VISIBLE : View.GONE);
+                        setLoadingMore(ForumTopicFragment.this, false);
                         hideProgressBar(ForumTopicFragment.this);
                         return;
                     }
@@ -754,8 +767,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgressBar(ForumTopicFragment.this);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-                    getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+                    boolean empty = getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0;
+                    getListView(ForumTopicFragment.this).setVisibility(empty ? View.GONE : View.VISIBLE);
+                    getEmptyView(ForumTopicFragment.this).setVisibility(empty ? View.VISIBLE : View.GONE);
+                    setLoadingMore(ForumTopicFragment.this, false);
                     hideProgressBar(ForumTopicFragment.this);
                 }
 
@@ -1259,7 +1274,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // add footer to ListView
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // restore view
@@ -1352,9 +1367,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            // The icon tint depends on whether the configured action bar background parses to pure
-            // white.
-            if (ColorParser.parse(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            // A white contrast color means the action bar background is dark, so the icons are
+            // tinted white. Otherwise they are tinted grey.
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
                 MenuIconTint.apply(appContext, refreshMenu, com.just.agentweb.R.color.white);
 
