@@ -142,6 +142,9 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
         assertEquals(View.GONE, guest.listView.getVisibility());
+        guest.onRefresh(); // the refused list keeps one footer
+        waitForTask(() -> guest.loadTask);
+        assertEquals(1, guest.listView.getFooterViewsCount());
         ForumTopicFragment unread = showTopics(activity, 2); // members only: a failed load
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, unread.emptyView.getVisibility());

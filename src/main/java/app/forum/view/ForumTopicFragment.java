@@ -88,7 +88,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public OnTopicSelectedListener listener;
     /**
      * Becomes false once a page returns fewer than pageSize topics, or when the mode is unpaged. A
-     * reload from page 0 sets it again.
+     * reload from page 0 after the last page sets it again.
      */
     public boolean hasMore = true;
     /**
@@ -513,7 +513,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             setLoadingMore(ForumTopicFragment.this, true);
 
             // A reload from page 0 pages again, with the footer back if the last page removed it.
-            if (getPage(ForumTopicFragment.this) == -1 && !isHasMore(ForumTopicFragment.this)) {
+            // A refused unpaged list keeps its footer, so the footer itself is checked.
+            if (getPage(ForumTopicFragment.this) == -1 && getListView(ForumTopicFragment.this).getFooterViewsCount() == 0) {
                 setHasMore(ForumTopicFragment.this, true);
                 getListView(ForumTopicFragment.this).addFooterView(getFooterView(ForumTopicFragment.this), null, false);
             }
@@ -633,8 +634,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 if (result != null && result == true) {
                     // When there are neither topics nor forums, the empty view is shown if the list
-                    // holds no rows yet, and the page counter is not advanced, so the next attempt asks for the same page
-                    // again.
+                    // holds no rows yet, and the page counter is not advanced, so the next attempt
+                    // asks for the same page again.
                     if (topics == null && forums == null) {
                         boolean empty = getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0;
                         getListView(ForumTopicFragment.this).setVisibility(empty ? View.GONE : View.VISIBLE);
