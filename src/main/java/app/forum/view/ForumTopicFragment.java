@@ -334,7 +334,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            showLoadingIndicator(ForumTopicFragment.this);
+            showProgressBar();
             try {
                 item = topicAdapter.getItem(position - headerCount);
                 // Only topic rows can be subscribed, so forum rows and missing items cancel the
@@ -368,7 +368,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(ForumClient.ActionResult result) {
-            hideProgressBar(ForumTopicFragment.this);
+            fadeOutProgressBar();
 
             // A null result, which comes from an exception during the call, or a failed result
             // shows the server message if there is one, otherwise a generic error.
@@ -384,113 +384,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         }
 
-    }
-
-    public static DisplayMode getDisplayMode(ForumTopicFragment f) {
-        return f.displayMode;
-    }
-
-    public static int getPageSize(ForumTopicFragment f) {
-        return f.pageSize;
-    }
-
-    public static String getUserName(ForumTopicFragment f) {
-        return f.userName;
-    }
-
-    public static String getUserId(ForumTopicFragment f) {
-        return f.userId;
-    }
-
-    public static String getSearchQuery(ForumTopicFragment f) {
-        return f.searchQuery;
-    }
-
-    public static TextView getEmptyView(ForumTopicFragment f) {
-        return f.emptyView;
-    }
-
-    public static int getHeaderCount(ForumTopicFragment f) {
-        return f.headerCount;
-    }
-
-    public static ObservableListView getListView(ForumTopicFragment f) {
-        return f.listView;
-    }
-
-    public static View getFooterView(ForumTopicFragment f) {
-        return f.footerView;
-    }
-
-    public static void openForumAt(ForumTopicFragment f, int position) {
-        f.openForum(position);
-    }
-
-    public static void openTopicAt(ForumTopicFragment f, int position) {
-        f.openTopic(position);
-    }
-
-    public static boolean isHasMore(ForumTopicFragment f) {
-        return f.hasMore;
-    }
-
-    public static boolean setHasMore(ForumTopicFragment f, boolean hasMore) {
-        return f.hasMore = hasMore;
-    }
-
-    public static boolean isLoadingMore(ForumTopicFragment f) {
-        return f.loadingMore;
-    }
-
-    public static boolean setLoadingMore(ForumTopicFragment f, boolean loadingMore) {
-        return f.loadingMore = loadingMore;
-    }
-
-    public static TopicLoadTask getLoadTask(ForumTopicFragment f) {
-        return f.loadTask;
-    }
-
-    public static TopicLoadTask setLoadTask(ForumTopicFragment f, TopicLoadTask loadTask) {
-        return f.loadTask = loadTask;
-    }
-
-    public static MultiSwipeRefreshLayout getSwipeLayout(ForumTopicFragment f) {
-        return f.swipeLayout;
-    }
-
-    public static ForumSession getSession(ForumTopicFragment f) {
-        return f.session;
-    }
-
-    public static String getForumId(ForumTopicFragment f) {
-        return f.forumId;
-    }
-
-    public static void hideProgressBar(ForumTopicFragment f) {
-        f.fadeOutProgressBar();
-    }
-
-    public static void showLoadingIndicator(ForumTopicFragment f) {
-        f.showProgressBar();
-    }
-
-    public static TopicAdapter getAdapter2(ForumTopicFragment f) {
-        return f.topicAdapter;
-    }
-
-    public static TopicAdapter setAdapter2(ForumTopicFragment f, TopicAdapter adapter2) {
-        return f.topicAdapter = adapter2;
-    }
-
-    public static int getPage(ForumTopicFragment f) {
-        return f.page;
-    }
-
-    /**
-     * Post-increment: returns the current page, then advances it by one.
-     */
-    public static int nextPage(ForumTopicFragment f) {
-        return f.page++;
     }
 
     /**
@@ -510,19 +403,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPreExecute() {
-            setLoadingMore(ForumTopicFragment.this, true);
+            loadingMore = true;
 
             // A reload from page 0 pages again, with the footer back if the last page removed it.
             // A refused unpaged list keeps its footer, so the footer itself is checked.
-            if (getPage(ForumTopicFragment.this) == -1 && getListView(ForumTopicFragment.this).getFooterViewsCount() == 0) {
-                setHasMore(ForumTopicFragment.this, true);
-                getListView(ForumTopicFragment.this).addFooterView(getFooterView(ForumTopicFragment.this), null, false);
+            if (page == -1 && listView.getFooterViewsCount() == 0) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
             }
 
             // The central progress bar is shown only while the list is empty. Later pages use the
             // list footer as their indicator.
-            if (getAdapter2(ForumTopicFragment.this) == null || (getAdapter2(ForumTopicFragment.this).getCount()) == 0) {
-                showLoadingIndicator(ForumTopicFragment.this);
+            if (topicAdapter == null || topicAdapter.getCount() == 0) {
+                showProgressBar();
             }
         }
 
@@ -532,34 +425,34 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The request index is one past the last loaded page. The page starts at -1 and
                 // every reload resets it to -1, so the first request asks for page 0 and the next
                 // scroll load asks for page 1.
-                int pageIndex = getPage(ForumTopicFragment.this) + 1;
+                int pageIndex = page + 1;
 
                 // The forum config and login token are loaded lazily on the first load for a
                 // session. If the client is not ready yet, it is initialised before the token is
                 // loaded.
-                if (getSession(ForumTopicFragment.this).forumConfig == null) {
+                if (session.forumConfig == null) {
                     appContext.forumManager.loadForumConfig(moduleId);
                 }
 
-                if (getSession(ForumTopicFragment.this).loginToken == null) {
+                if (session.loginToken == null) {
                     if (!appContext.forumManager.isClientReady()) {
-                        String authUrl = appContext.urlHelper.getAuthUrl(getSession(ForumTopicFragment.this));
-                        String callbackUrl = appContext.urlHelper.getCallbackUrl(getSession(ForumTopicFragment.this));
+                        String authUrl = appContext.urlHelper.getAuthUrl(session);
+                        String callbackUrl = appContext.urlHelper.getCallbackUrl(session);
                         appContext.forumManager.initClient(authUrl, callbackUrl);
                     }
                     appContext.forumManager.loadLoginToken(moduleId);
                 }
 
-                if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Browse) {
+                if (displayMode == DisplayMode.Browse) {
                     if (pageIndex == 0) {
                         // The first Browse page also fetches pinned ("TOP") and announced ("ANN")
                         // topics. onPostExecute merges them above the regular topics.
-                        pinnedTopics = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), pageIndex, getPageSize(ForumTopicFragment.this), "TOP");
-                        announcedTopics = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), pageIndex, getPageSize(ForumTopicFragment.this), "ANN");
+                        pinnedTopics = appContext.forumManager.getTopics(moduleId, forumId, pageIndex, pageSize, "TOP");
+                        announcedTopics = appContext.forumManager.getTopics(moduleId, forumId, pageIndex, pageSize, "ANN");
                     }
-                    topics = appContext.forumManager.getTopics(moduleId, getForumId(ForumTopicFragment.this), pageIndex, getPageSize(ForumTopicFragment.this), "");
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Subscribed) {
-                    topics = appContext.forumManager.getSubscribedTopics(moduleId, pageIndex, getPageSize(ForumTopicFragment.this));
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, pageIndex, pageSize, "");
+                } else if (displayMode == DisplayMode.Subscribed) {
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, pageIndex, pageSize);
 
                     // Subscribed forums are synced and listed only with the first page, so they
                     // appear once, above the subscribed topics.
@@ -567,14 +460,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         appContext.forumManager.syncSubscribedForums(moduleId);
                         forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Participated) {
-                    topics = appContext.forumManager.getParticipatedTopics(moduleId, pageIndex, getPageSize(ForumTopicFragment.this), getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Unread) {
-                    topics = appContext.forumManager.getUnreadTopics(moduleId, pageIndex, getPageSize(ForumTopicFragment.this));
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Timeline) {
-                    topics = appContext.forumManager.getTimelineTopics(moduleId, pageIndex, getPageSize(ForumTopicFragment.this));
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.StartedBy) {
-                    ForumClient.ListResult res = appContext.forumManager.getStartedTopics(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
+                } else if (displayMode == DisplayMode.Participated) {
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, pageIndex, pageSize, userName, userId);
+                } else if (displayMode == DisplayMode.Unread) {
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, pageIndex, pageSize);
+                } else if (displayMode == DisplayMode.Timeline) {
+                    topics = appContext.forumManager.getTimelineTopics(moduleId, pageIndex, pageSize);
+                } else if (displayMode == DisplayMode.StartedBy) {
+                    ForumClient.ListResult res = appContext.forumManager.getStartedTopics(moduleId, userName, userId);
                     if (res != null) {
                         topics = (List) res.data;
                         moreAvailable = res.success;
@@ -582,16 +475,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     // These modes fetch one unpaged list, so scrolling never asks for more.
                     hasMore = false;
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.RepliedBy) {
-                    ForumClient.ListResult res = appContext.forumManager.getRepliedTopics(moduleId, getUserName(ForumTopicFragment.this), getUserId(ForumTopicFragment.this));
+                } else if (displayMode == DisplayMode.RepliedBy) {
+                    ForumClient.ListResult res = appContext.forumManager.getRepliedTopics(moduleId, userName, userId);
                     if (res != null) {
                         topics = (List) res.data;
                         moreAvailable = res.success;
                         errorMessage = res.message;
                     }
                     hasMore = false;
-                } else if (getDisplayMode(ForumTopicFragment.this) == DisplayMode.Search) {
-                    topics = appContext.forumManager.searchTopics(moduleId, pageIndex, getPageSize(ForumTopicFragment.this), getSearchQuery(ForumTopicFragment.this));
+                } else if (displayMode == DisplayMode.Search) {
+                    topics = appContext.forumManager.searchTopics(moduleId, pageIndex, pageSize, searchQuery);
                 }
             } catch (Exception e) {
                 ErrorLog.logException(e);
@@ -619,16 +512,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    if (getAdapter2(ForumTopicFragment.this) != null && getAdapter2(ForumTopicFragment.this).getCount() > 0) {
-                        getEmptyView(ForumTopicFragment.this).setVisibility(View.GONE);
-                        getListView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+                    if (topicAdapter != null && topicAdapter.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
                     } else {
-                        getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-                        getListView(ForumTopicFragment.this).setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
                     }
 
-                    setLoadingMore(ForumTopicFragment.this, false);
-                    hideProgressBar(ForumTopicFragment.this);
+                    loadingMore = false;
+                    fadeOutProgressBar();
                     return;
                 }
 
@@ -637,21 +530,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // holds no rows yet, and the page counter is not advanced, so the next attempt
                     // asks for the same page again.
                     if (topics == null && forums == null) {
-                        boolean empty = getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0;
-                        getListView(ForumTopicFragment.this).setVisibility(empty ? View.GONE : View.VISIBLE);
-                        getEmptyView(ForumTopicFragment.this).setVisibility(empty ? View.VISIBLE : View.GONE);
-                        setLoadingMore(ForumTopicFragment.this, false);
-                        hideProgressBar(ForumTopicFragment.this);
+                        boolean empty = topicAdapter == null || topicAdapter.getCount() == 0;
+                        listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+                        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                        loadingMore = false;
+                        fadeOutProgressBar();
                         return;
                     }
 
-                    // Advances the page only after a successful fetch. nextPage returns the old
-                    // value and then increments, so after the first load the page goes from -1 to
-                    // 0, and the page-0 checks below mean "this was the first page".
-                    nextPage(ForumTopicFragment.this);
+                    // Advances the page only after a successful fetch, so after the first load the
+                    // page goes from -1 to 0, and the page-0 checks below mean "this was the first
+                    // page".
+                    page++;
 
                     // insert pinned and announced topics to the top
-                    if (getPage(ForumTopicFragment.this) == 0) {
+                    if (page == 0) {
                         if (pinnedTopics != null && pinnedTopics.size() > 0) {
                             for (TopicInfo topic : pinnedTopics) {
                                 if (topic.isDeleted) continue;
@@ -725,54 +618,54 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // Assign adapter to ListView
-                    if (getAdapter2(ForumTopicFragment.this) == null) {
+                    if (topicAdapter == null) {
                         if (appContext.themeManager.isDarkTheme()) {
-                            setAdapter2(ForumTopicFragment.this, new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark));
+                            topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                         } else {
-                            setAdapter2(ForumTopicFragment.this, new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light));
+                            topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
                         }
-                        getListView(ForumTopicFragment.this).setAdapter(getAdapter2(ForumTopicFragment.this));
+                        listView.setAdapter(topicAdapter);
                     } else {
-                        ((TopicAdapter) getAdapter2(ForumTopicFragment.this)).addAll(items);
-                        if (getListView(ForumTopicFragment.this).getAdapter() == null) {
-                            getListView(ForumTopicFragment.this).setAdapter((getAdapter2(ForumTopicFragment.this)));
+                        topicAdapter.addAll(items);
+                        if (listView.getAdapter() == null) {
+                            listView.setAdapter(topicAdapter);
                         }
                     }
 
                     // A short page ends paging. With pageSize 20, a response of 13 topics sets
                     // hasMore to false and the footer is removed. Exactly 20 keeps the footer and
                     // allows another request, even if that one comes back empty.
-                    if (topics.size() < getPageSize(ForumTopicFragment.this)) {
+                    if (topics.size() < pageSize) {
                         hasMore = false;
                     }
 
                     //remove footer if no more
-                    if (!isHasMore(ForumTopicFragment.this)) {
-                        getListView(ForumTopicFragment.this).removeFooterView(getFooterView(ForumTopicFragment.this));
+                    if (!hasMore) {
+                        listView.removeFooterView(footerView);
                     }
 
-                    if (getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0) {
-                        getListView(ForumTopicFragment.this).setVisibility(View.GONE);
-                        getEmptyView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
+                    if (topicAdapter == null || topicAdapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
                     } else {
-                        getListView(ForumTopicFragment.this).setVisibility(View.VISIBLE);
-                        getEmptyView(ForumTopicFragment.this).setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
                     }
 
                     // scroll to top
-                    if (getPage(ForumTopicFragment.this) == 0) {
-                        getListView(ForumTopicFragment.this).setSelectionAfterHeaderView();
+                    if (page == 0) {
+                        listView.setSelectionAfterHeaderView();
                     }
 
-                    setLoadingMore(ForumTopicFragment.this, false);
-                    hideProgressBar(ForumTopicFragment.this);
+                    loadingMore = false;
+                    fadeOutProgressBar();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    boolean empty = getAdapter2(ForumTopicFragment.this) == null || getAdapter2(ForumTopicFragment.this).getCount() == 0;
-                    getListView(ForumTopicFragment.this).setVisibility(empty ? View.GONE : View.VISIBLE);
-                    getEmptyView(ForumTopicFragment.this).setVisibility(empty ? View.VISIBLE : View.GONE);
-                    setLoadingMore(ForumTopicFragment.this, false);
-                    hideProgressBar(ForumTopicFragment.this);
+                    boolean empty = topicAdapter == null || topicAdapter.getCount() == 0;
+                    listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+                    emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                    loadingMore = false;
+                    fadeOutProgressBar();
                 }
 
             } catch (Exception e) {
@@ -806,7 +699,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            return getAdapter2(ForumTopicFragment.this).getItem(position).type.ordinal();
+            return topicAdapter.getItem(position).type.ordinal();
         }
 
         @Override
@@ -832,7 +725,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumListItem item = getAdapter2(ForumTopicFragment.this).getItem(position);
+                    ForumListItem item = topicAdapter.getItem(position);
 
                     // assign holder
                     holder.forumNameView.setText(item.forumTitle);
@@ -840,7 +733,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Applies the same read/unread rule as topics to both the forum title and the
                     // icon tint.
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (getSession(ForumTopicFragment.this).supportsUnread() && getSession(ForumTopicFragment.this).isLoggedIn() && !item.isUnread) {
+                        if (session.supportsUnread() && session.isLoggedIn() && !item.isUnread) {
                             holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -848,7 +741,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (getSession(ForumTopicFragment.this).supportsUnread() && getSession(ForumTopicFragment.this).isLoggedIn() && !item.isUnread) {
+                        if (session.supportsUnread() && session.isLoggedIn() && !item.isUnread) {
                             holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -895,19 +788,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumListItem item = getAdapter2(ForumTopicFragment.this).getItem(position);
+                    ForumListItem item = topicAdapter.getItem(position);
 
                     // A read topic is dimmed to the footer color only when the session supports
                     // unread tracking and the user is logged in. Otherwise every title uses the
                     // full title color.
                     if (appContext.themeManager.isDarkTheme()) {
-                        if (getSession(ForumTopicFragment.this).supportsUnread() && getSession(ForumTopicFragment.this).isLoggedIn() && !item.isUnread) {
+                        if (session.supportsUnread() && session.isLoggedIn() && !item.isUnread) {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (getSession(ForumTopicFragment.this).supportsUnread() && getSession(ForumTopicFragment.this).isLoggedIn() && !item.isUnread) {
+                        if (session.supportsUnread() && session.isLoggedIn() && !item.isUnread) {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -1206,14 +1099,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onClick(View v) {
                     // Posting needs a logged-in session, so guests are sent to sign in instead.
-                    if (!getSession(ForumTopicFragment.this).isLoggedIn()) {
+                    if (!session.isLoggedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
                     } else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        intent.putExtra("ARG_FORUM_ID", getForumId(ForumTopicFragment.this));
+                        intent.putExtra("ARG_FORUM_ID", forumId);
                         // Started for result with request code 4, which onActivityResult checks so
                         // it can reload after a topic is created. The sign-in screen above is
                         // started from the application context and returns no result.
@@ -1242,9 +1135,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // The list position counts the spacer header, so headerCount is subtracted
                         // to get the adapter index. With one header, tapping the first row gives
                         // position 1 and index 0.
-                        openForumAt(ForumTopicFragment.this, position - getHeaderCount(ForumTopicFragment.this));
+                        openForum(position - headerCount);
                     } else {
-                        openTopicAt(ForumTopicFragment.this, position - getHeaderCount(ForumTopicFragment.this));
+                        openTopic(position - headerCount);
                     }
                 }
             });
@@ -1262,11 +1155,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // counted: for example first 5 + visible 8 == total 13. The loadingMore flag
                     // and the FINISHED check stop a second request from starting while one is
                     // running.
-                    if (isHasMore(ForumTopicFragment.this) && visibleItemCount > 0 && totalItemCount > 0
-                            && ((firstVisibleItem + visibleItemCount) == totalItemCount) && !isLoadingMore(ForumTopicFragment.this)) {
-                        if (getLoadTask(ForumTopicFragment.this) != null && getLoadTask(ForumTopicFragment.this).getStatus() == BackgroundTask.Status.FINISHED) {
-                            setLoadTask(ForumTopicFragment.this, new TopicLoadTask());
-                            getLoadTask(ForumTopicFragment.this).execute();
+                    if (hasMore && visibleItemCount > 0 && totalItemCount > 0
+                            && ((firstVisibleItem + visibleItemCount) == totalItemCount) && !loadingMore) {
+                        if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                            loadTask = new TopicLoadTask();
+                            loadTask.execute();
                         }
                     }
                 }
@@ -1285,18 +1178,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // reloading. A load that is still running attaches the adapter itself in
                 // onPostExecute.
                 if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                    if (getAdapter2(ForumTopicFragment.this) != null) {
-                        if (getAdapter2(ForumTopicFragment.this).getCount() > 0) {
-                            listView.setAdapter(getAdapter2(ForumTopicFragment.this));
+                    if (topicAdapter != null) {
+                        if (topicAdapter.getCount() > 0) {
+                            listView.setAdapter(topicAdapter);
                             listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
                         } else {
-                            listView.setAdapter(getAdapter2(ForumTopicFragment.this));
+                            listView.setAdapter(topicAdapter);
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        listView.setAdapter(getAdapter2(ForumTopicFragment.this));
+                        listView.setAdapter(topicAdapter);
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     }
@@ -1567,7 +1460,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getSwipeLayout(ForumTopicFragment.this).setRefreshing(false);
+                swipeLayout.setRefreshing(false);
             }
         }, 1000);
 
