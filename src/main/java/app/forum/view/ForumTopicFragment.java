@@ -469,7 +469,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.StartedBy) {
                     ForumClient.ListResult res = appContext.forumManager.getStartedTopics(moduleId, userName, userId);
                     if (res != null) {
-                        topics = (List) res.data;
+                        topics = res.data;
                         moreAvailable = res.success;
                         errorMessage = res.message;
                     }
@@ -478,7 +478,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.RepliedBy) {
                     ForumClient.ListResult res = appContext.forumManager.getRepliedTopics(moduleId, userName, userId);
                     if (res != null) {
-                        topics = (List) res.data;
+                        topics = res.data;
                         moreAvailable = res.success;
                         errorMessage = res.message;
                     }
@@ -1490,7 +1490,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumListItem item = (ForumListItem) topicAdapter.getItem(adapterMenuInfo.position - headerCount);
+            ForumListItem item = topicAdapter.getItem(adapterMenuInfo.position - headerCount);
             String title = item.title;
             if (title != null) {
                 menu.setHeaderTitle(title);
